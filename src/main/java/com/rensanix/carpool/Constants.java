@@ -16,7 +16,7 @@ public class Constants {
     //
 
     static final String RAILS_API_ADDRESS =
-            "https://api.rideshare.example";
+            System.getProperty("carpool.api_address", "https://api.rideshare.example");
     static final String RAILS_SITE_ADDRESS =
             "http://www.rideshare.example";
 

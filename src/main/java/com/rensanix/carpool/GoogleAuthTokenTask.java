@@ -25,7 +25,7 @@ public class GoogleAuthTokenTask extends AsyncTask<Object,Void,AuthToken> {
     MyLogger.output("GoogleAuthTokenTask.GoogleAuthTokenTask()");
     auth_token_manager_m = atm;
     email_m = email;
-    scope_m = "audience:server:client_id:"+ "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
+    scope_m = "audience:server:client_id:"+ Constants.WEB_API_CLIENT_ID;
   }
 
   @Override

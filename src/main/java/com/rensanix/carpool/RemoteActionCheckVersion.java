@@ -16,7 +16,7 @@ public class RemoteActionCheckVersion extends RemoteAction {
 
 
     protected String getUrl() {
-        String url = String.format("%s/version","https://carpool.example");
+        String url = String.format("%s/version",Constants.RAILS_API_ADDRESS);
         return url;
     }
 

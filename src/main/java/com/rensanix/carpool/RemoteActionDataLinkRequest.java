@@ -30,7 +30,7 @@ public class RemoteActionDataLinkRequest extends RemoteAction {
 
 
     protected String getUrl() {
-        String url = String.format("%s/my/link","https://carpool.example");
+        String url = String.format("%s/my/link",Constants.RAILS_API_ADDRESS);
         return url;
     }
 

@@ -13,7 +13,7 @@ public class RemoteActionPing extends RemoteAction {
     }
 
     protected String getUrl() {
-        String url = String.format("%s/ping","https://carpool.example");
+        String url = String.format("%s/ping",Constants.RAILS_API_ADDRESS);
         return url;
     }
 

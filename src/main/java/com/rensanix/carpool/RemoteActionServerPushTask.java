@@ -25,7 +25,7 @@ public class RemoteActionServerPushTask extends RemoteAction {
 
 
     protected String getUrl() {
-        String url = String.format("%s/events","https://carpool.example");
+        String url = String.format("%s/events",Constants.RAILS_API_ADDRESS);
         return url;
     }
 

@@ -50,7 +50,7 @@ public class SuggestUpgradeDialogFragment extends DialogFragment {
           public void onClick(DialogInterface dialog, int id) {
             listener_m.onClearUpgradeLink();
             MyLogger.output("SuggestUpgradeDialogFragment.onCreateDialog().onClick(positive_button)");
-            String url = String.format("%s%s", "https://carpool.example", version_link);
+            String url = String.format("%s%s", Constants.RAILS_API_ADDRESS, version_link);
             new UpgradeAppTask(apk_installer_m).execute(url);
           }
         })
