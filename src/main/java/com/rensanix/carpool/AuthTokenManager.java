@@ -223,7 +223,8 @@ public class AuthTokenManager {
                 MyLogger.output(String.format(base,"State","INIT"));
                 request_queue_m.add(b);
                 // Queued before the fetch starts, so the flush in onRequestFinally includes this
-                // request.
+                // request. Later requests queue behind this fetch.
+                token_state_m = State.TOKEN_PENDING;
                 new GoogleAuthTokenTask(this, email_m).execute();
                 break;
             case TOKEN_PENDING:
