@@ -63,12 +63,12 @@ public class RemoteActionServerPushTask extends RemoteAction {
     protected void onHttpFailure(RemoteActionDataPacket response) {
 
         Integer code = 0;
-        // restoreServerPushEvents() runs only when a response arrived (3xx, 5xx); a null response
-        // (offline, I/O error, no token) is only logged.
+        // The events go back both after a 3xx or 5xx response and when none arrived (offline, I/O
+        // error, no token).
         if (response != null) {
             code = response.code();
-            tracking_service_m.restoreServerPushEvents();
         }
+        tracking_service_m.restoreServerPushEvents();
 
         MyLogger.output(String.format("RemoteActionServerPushTask.onHttpFailure() [%s]",
                 ((code == 0) ? "null" : String.valueOf(code))
