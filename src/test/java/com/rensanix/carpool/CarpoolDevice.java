@@ -93,6 +93,7 @@ class CarpoolDevice {
                     .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
         }
         sa.receiveResult(picker.intent, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        sa.clearNextStartedActivities();
         idle();
     }
 
