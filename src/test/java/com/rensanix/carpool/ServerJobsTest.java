@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -112,31 +111,6 @@ public class ServerJobsTest {
         return device.launch(true);
     }
 
-    void fireAlarm(String action) {
-        AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                try {
-                    alarm.operation.send();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                CarpoolDevice.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm " + action);
-    }
-
-    List<String> alarmActions() {
-        AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
-        List<String> actions = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
-        }
-        return actions;
-    }
-
     /** The unpacked events of one type in a push's payload. */
     static List<byte[]> events(JSONObject push, String type) throws Exception {
         JSONObject payload = push.getJSONObject("payload");
@@ -162,7 +136,7 @@ public class ServerJobsTest {
         registered();
 
         assertEquals(CarpoolDevice.ACCOUNT, device.service().getEmail());
-        assertTrue(alarmActions().containsAll(java.util.Arrays.asList("com.rensanix.carpool.PULSE_ALARM",
+        assertTrue(device.alarmActions().containsAll(java.util.Arrays.asList("com.rensanix.carpool.PULSE_ALARM",
                 "com.rensanix.carpool.SERVER_PUSH_ALARM", "com.rensanix.carpool.DAILY_CHECKPOINT_ALARM")));
         List<JSONObject> pings = posted("/ping");
         assertEquals(1, pings.size());
@@ -178,13 +152,13 @@ public class ServerJobsTest {
         AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
         int alarms = shadowOf(am).getScheduledAlarms().size();
 
-        fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
+        device.fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
 
         List<JSONObject> pushes = posted("/events");
         assertEquals(1, pushes.size());
         assertTrue(hasEcho(pushes.get(0), "SERVICE STARTUP"));
         assertEquals(alarms, shadowOf(am).getScheduledAlarms().size());
-        assertTrue(alarmActions().contains("com.rensanix.carpool.SERVER_PUSH_ALARM"));
+        assertTrue(device.alarmActions().contains("com.rensanix.carpool.SERVER_PUSH_ALARM"));
     }
 
     @Test
@@ -194,8 +168,8 @@ public class ServerJobsTest {
         reply("/events", new MockResponse().setResponseCode(500));
         reply("/events", new MockResponse().setResponseCode(401).setBody("UNAUTHORIZED APP"));
 
-        fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
-        fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
+        device.fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
+        device.fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
         List<JSONObject> pushes = posted("/events");
         assertEquals(2, pushes.size());
         // INVALID TOKEN: the events come back and a new token is fetched.
@@ -203,8 +177,8 @@ public class ServerJobsTest {
         assertNotEquals(pushes.get(0).getString("token"), pushes.get(1).getString("token"));
 
         // 500 puts them back too; UNAUTHORIZED APP is reported and they are gone.
-        fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
-        fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
+        device.fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
+        device.fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
         pushes = posted("/events");
         assertTrue(hasEcho(pushes.get(0), "SERVICE STARTUP"));
         assertFalse(hasEcho(pushes.get(1), "SERVICE STARTUP"));
@@ -212,7 +186,7 @@ public class ServerJobsTest {
         // An unreachable server is a failure as well.
         device.service().event_queues_m.addEvent(new com.rensanix.carpool.internal.EventEchoString("OFFLINE"), "echo");
         server.shutdown();
-        fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
+        device.fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
         String staged = device.service().event_queues_m.setCheckpoint();
         assertTrue(staged, staged.contains("\"echo\""));
     }
@@ -302,7 +276,7 @@ public class ServerJobsTest {
         assertTrue(old.createNewFile() && week.createNewFile());
         posted("/version");
 
-        fireAlarm("com.rensanix.carpool.DAILY_CHECKPOINT_ALARM");
+        device.fireAlarm("com.rensanix.carpool.DAILY_CHECKPOINT_ALARM");
 
         assertFalse(old.exists());
         assertTrue(week.exists());
