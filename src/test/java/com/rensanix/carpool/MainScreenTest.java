@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -30,9 +31,12 @@ public class MainScreenTest {
         return ((TextView) activity.findViewById(R.id.statusStateManager)).getText().toString();
     }
 
+    static SettingsFragment settings(MainActivity activity) {
+        return (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.settings_fragment);
+    }
+
     static SwitchPreference trackingSwitch(MainActivity activity) {
-        return (SwitchPreference) ((SettingsFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.settings_fragment)).findPreference("pref_is_tracking");
+        return (SwitchPreference) settings(activity).findPreference("pref_is_tracking");
     }
 
     @Test
@@ -91,8 +95,7 @@ public class MainScreenTest {
         CarpoolDevice device = new CarpoolDevice(true);
         MainActivity activity = device.launch(true);
         SwitchPreference tracking = trackingSwitch(activity);
-        android.preference.PreferenceScreen screen = ((SettingsFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.settings_fragment)).getPreferenceScreen();
+        PreferenceScreen screen = settings(activity).getPreferenceScreen();
 
         tracking.performClick(screen);
         assertEquals("[DEACTIVATING]", status(activity));
@@ -111,8 +114,7 @@ public class MainScreenTest {
         CarpoolDevice device = new CarpoolDevice(false);
         MainActivity activity = device.launch(false);
         SwitchPreference tracking = trackingSwitch(activity);
-        android.preference.PreferenceScreen screen = ((SettingsFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.settings_fragment)).getPreferenceScreen();
+        PreferenceScreen screen = settings(activity).getPreferenceScreen();
 
         tracking.performClick(screen);
         assertFalse(tracking.isChecked());

@@ -50,16 +50,24 @@ public class ServiceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test
-    public void pulseQueuesEventsAndShowsTheBestFix() {
-        CarpoolDevice device = running();
+    /**
+     * A second on, the pulse alarm goes off and the device delivers a fix; the queue is emptied
+     * first. Gives the time the pulse alarm was set for before.
+     */
+    static long pulseWithFix(CarpoolDevice device, float accuracy) {
         device.service().event_queues_m.setCheckpoint();
         long first_alarm = device.alarm(PULSE).getTriggerAtMs();
         LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
-
         after(1000);
         device.fireAlarm(PULSE);
-        shadowOf(lm).simulateLocation(fix(12.5, 34.25, 10));
+        shadowOf(lm).simulateLocation(fix(12.5, 34.25, accuracy));
+        return first_alarm;
+    }
+
+    @Test
+    public void pulseQueuesEventsAndShowsTheBestFix() {
+        CarpoolDevice device = running();
+        long first_alarm = pulseWithFix(device, 10);
         after(7500);
 
         String shown = ((TextView) device.activity().findViewById(R.id.statusLocation)).getText().toString();
@@ -74,9 +82,7 @@ public class ServiceJobsTest {
     @Test
     public void pulseWithoutAFixWithin25MetresRunsTo15Seconds() {
         CarpoolDevice device = running();
-        LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
-        device.fireAlarm(PULSE);
-        shadowOf(lm).simulateLocation(fix(12.5, 34.25, 80));
+        pulseWithFix(device, 80);
 
         after(7500);
         assertTrue(device.service().getLatestLocation() == null);
@@ -88,13 +94,7 @@ public class ServiceJobsTest {
     public void pulseWithTrackingOffOnlySetsTheNextAlarm() {
         CarpoolDevice device = running();
         device.service().setTrackingState(false);
-        device.service().event_queues_m.setCheckpoint();
-        long first_alarm = device.alarm(PULSE).getTriggerAtMs();
-        LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
-
-        after(1000);
-        device.fireAlarm(PULSE);
-        shadowOf(lm).simulateLocation(fix(12.5, 34.25, 10));
+        long first_alarm = pulseWithFix(device, 10);
         after(15000);
 
         assertTrue(device.alarm(PULSE).getTriggerAtMs() > first_alarm);
