@@ -1,10 +1,8 @@
 package com.rensanix.carpool;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -136,8 +134,9 @@ public class ServerJobsTest {
         registered();
 
         assertEquals(CarpoolDevice.ACCOUNT, device.service().getEmail());
-        assertTrue(device.alarmActions().containsAll(java.util.Arrays.asList("com.rensanix.carpool.PULSE_ALARM",
-                "com.rensanix.carpool.SERVER_PUSH_ALARM", "com.rensanix.carpool.DAILY_CHECKPOINT_ALARM")));
+        assertNotNull(device.alarm("com.rensanix.carpool.PULSE_ALARM"));
+        assertNotNull(device.alarm("com.rensanix.carpool.SERVER_PUSH_ALARM"));
+        assertNotNull(device.alarm("com.rensanix.carpool.DAILY_CHECKPOINT_ALARM"));
         List<JSONObject> pings = posted("/ping");
         assertEquals(1, pings.size());
         assertEquals(device.service().getAppInstallId(), pings.get(0).getString("install_id"));
@@ -149,16 +148,15 @@ public class ServerJobsTest {
     @Test
     public void pushAlarmSendsTheQueuedEventsAndSetsTheNextPush() throws Exception {
         registered();
-        AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
-        int alarms = shadowOf(am).getScheduledAlarms().size();
+        long first_push = device.alarm("com.rensanix.carpool.SERVER_PUSH_ALARM").getTriggerAtMs();
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         device.fireAlarm("com.rensanix.carpool.SERVER_PUSH_ALARM");
 
         List<JSONObject> pushes = posted("/events");
         assertEquals(1, pushes.size());
         assertTrue(hasEcho(pushes.get(0), "SERVICE STARTUP"));
-        assertEquals(alarms, shadowOf(am).getScheduledAlarms().size());
-        assertTrue(device.alarmActions().contains("com.rensanix.carpool.SERVER_PUSH_ALARM"));
+        assertTrue(device.alarm("com.rensanix.carpool.SERVER_PUSH_ALARM").getTriggerAtMs() > first_push);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.rensanix.carpool;
 
 import android.app.Notification;
 import android.preference.SwitchPreference;
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,7 +22,7 @@ public class StartCarpool {
     public void start() {
         ShadowLog.stream = System.out;
         CarpoolDevice device = new CarpoolDevice(true);
-        MainActivity activity = device.launch(true);
+        device.launch(true);
         print(device, "after launch");
         device.chooseAccount(CarpoolDevice.ACCOUNT);
         print(device, "after the account chooser answered");
@@ -31,12 +30,10 @@ public class StartCarpool {
 
     private static void print(CarpoolDevice device, String when) {
         MainActivity activity = device.activity();
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        SwitchPreference tracking = (SwitchPreference) ((SettingsFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.settings_fragment)).findPreference("pref_is_tracking");
+        SwitchPreference tracking = MainScreenTest.trackingSwitch(activity);
         Notification n = shadowOf(device.service()).getLastForegroundNotification();
         StringBuilder sb = new StringBuilder("\n==== main screen, " + when + " ====\n");
-        sb.append("drawer header:  ").append(text(nav.getHeaderView(0), R.id.appVersionTextView)).append('\n');
+        sb.append("drawer header:  ").append(text(activity, R.id.appVersionTextView)).append('\n');
         sb.append("switch:         ").append(tracking.getTitle()).append(tracking.isChecked() ? " [on]" : " [off]").append('\n');
         sb.append("status:         ").append(text(activity, R.id.statusStateManager)).append('\n');
         sb.append("location:       ").append(text(activity, R.id.statusLocation)).append('\n');
@@ -46,10 +43,7 @@ public class StartCarpool {
         System.out.println(sb);
     }
 
-    private static CharSequence text(Object parent, int id) {
-        TextView tv = parent instanceof MainActivity
-                ? (TextView) ((MainActivity) parent).findViewById(id)
-                : (TextView) ((android.view.View) parent).findViewById(id);
-        return tv.getText();
+    private static CharSequence text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
     }
 }
