@@ -75,7 +75,7 @@ public class MainActivityMessageManager implements ServiceConnection {
 
             df.dismiss();
 
-            String url = String.format("%s/%s","http://rideshare.example",datalink);
+            String url = String.format("%s/%s",Constants.RAILS_SITE_ADDRESS,datalink);
 
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));

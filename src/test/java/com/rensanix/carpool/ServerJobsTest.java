@@ -243,7 +243,7 @@ public class ServerJobsTest {
         opened.add(shadowOf(activity).getNextStartedActivity().getDataString());
         opened.add(shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(
-                "http://rideshare.example/my/map/abc", "http://rideshare.example/my/data/abc")), opened);
+                "http://www.rideshare.example/my/map/abc", "http://www.rideshare.example/my/data/abc")), opened);
         assertNull(activity.getFragmentManager().findFragmentByTag("WaitingOnServerDialog"));
     }
 
