@@ -23,9 +23,9 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CarpoolApiServer {
-    // The Basic credential that the app's RemoteAction sends.
+    // The Basic credential that the app's RemoteAction sends: Constants.APP_ID and APP_PASSWORD.
     static final String APP_CREDENTIAL = "Basic " + Base64.getEncoder().encodeToString(
-            "CLIENT_ID_PLACEHOLDER:CLIENT_SECRET_PLACEHOLDER".getBytes(StandardCharsets.UTF_8));
+            "YOUR_APP_ID:YOUR_APP_PASSWORD".getBytes(StandardCharsets.UTF_8));
 
     static String latest_version;
     static Path apk_file;

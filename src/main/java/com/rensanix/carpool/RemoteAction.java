@@ -129,8 +129,8 @@ public abstract class RemoteAction
                 .readTimeout(10000, TimeUnit.MILLISECONDS)
                 .build();
 
-        String client_id = "CLIENT_ID_PLACEHOLDER";
-        String client_secret = "CLIENT_SECRET_PLACEHOLDER";
+        String client_id = Constants.APP_ID;
+        String client_secret = Constants.APP_PASSWORD;
         String credential = Credentials.basic(client_id, client_secret);
 
         String url_string = getUrl();

@@ -54,6 +54,7 @@ public class ServerJobsTest {
     MockWebServer server;
     final Map<String, ArrayDeque<MockResponse>> replies = new HashMap<>();
     final List<RecordedRequest> requests = new ArrayList<>();
+    final java.util.Set<String> credentials = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
     CarpoolDevice device;
 
     @Before
@@ -62,6 +63,7 @@ public class ServerJobsTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                credentials.add(request.getHeader("Authorization"));
                 ArrayDeque<MockResponse> queue = replies.get(request.getPath());
                 return (queue == null || queue.isEmpty()) ? new MockResponse().setBody("OK") : queue.poll();
             }
@@ -143,6 +145,8 @@ public class ServerJobsTest {
         assertEquals("google", pings.get(0).getString("provider"));
         assertEquals("alpha-0.68", pings.get(0).getString("app_version"));
         assertFalse(pings.get(0).getString("token").isEmpty());
+        assertEquals(java.util.Collections.singleton(okhttp3.Credentials.basic(Constants.APP_ID, Constants.APP_PASSWORD)),
+                credentials);
     }
 
     @Test
