@@ -37,7 +37,7 @@ public class UpgradeAppTask extends AsyncTask<Object,Void,File> {
             Response response = client.newCall(request).execute();
             byte[] apk = response.body().bytes();
 
-            OutputStream out = new FileOutputStream(apkfile.toString(), true);
+            OutputStream out = new FileOutputStream(apkfile.toString());
             out.write(apk, 0, apk.length);
 
         } catch (IOException e) {

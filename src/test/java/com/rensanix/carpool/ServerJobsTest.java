@@ -195,8 +195,10 @@ public class ServerJobsTest {
 
     @Test
     public void upgradeOfferedOnConnectDownloadsTheApkAndOpensTheInstaller() throws Exception {
-        reply("/version", new MockResponse().setBody("UPGRADE").setHeader("Location", "/apk/carpool-alpha-0.69.apk"));
-        reply("/apk/carpool-alpha-0.69.apk", new MockResponse().setBody("APK BYTES"));
+        for (int offer = 0; offer < 2; offer++) {
+            reply("/version", new MockResponse().setBody("UPGRADE").setHeader("Location", "/apk/carpool-alpha-0.69.apk"));
+            reply("/apk/carpool-alpha-0.69.apk", new MockResponse().setBody("APK BYTES"));
+        }
         MainActivity activity = relaunched(CarpoolDevice.ACCOUNT);
 
         assertEquals("alpha-0.68", posted("/version").get(0).getString("app_version"));
@@ -213,6 +215,15 @@ public class ServerJobsTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(apk.getPath(), installer.getData().getPath());
+
+        // Offered again at the next daily check: the second download writes the file anew.
+        device.fireAlarm("com.rensanix.carpool.DAILY_CHECKPOINT_ALARM");
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotEquals(dialog, again);
+        again.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        CarpoolDevice.idle();
+        assertEquals("APK BYTES", new String(java.nio.file.Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+        assertEquals(apk.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
     }
 
     @Test
