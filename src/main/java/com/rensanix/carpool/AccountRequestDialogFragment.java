@@ -68,6 +68,7 @@ public class AccountRequestDialogFragment extends DialogFragment {
     }
 
     public void onDismiss (DialogInterface dialog) {
+        super.onDismiss(dialog);
         // Only a dismissal without a button click reaches the dismiss callback.
         if ( !was_clicked_m ) {
             listener_m.onAccountRequestDialogDismiss();

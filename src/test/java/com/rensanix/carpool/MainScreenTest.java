@@ -133,6 +133,10 @@ public class MainScreenTest {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         CarpoolDevice.idle();
         assertNotNull(shadowOf(activity).peekNextStartedActivityForResult());
+        // Back from the chooser, the answered dialog stays closed.
+        device.activity_controller.pause().stop().start().resume();
+        CarpoolDevice.idle();
+        assertFalse(dialog.isShowing());
 
         // Dismissed without an answer: the next request of the service shows the dialog again.
         device.chooseAccount(null);
