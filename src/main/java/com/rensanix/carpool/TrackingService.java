@@ -387,6 +387,7 @@ public class TrackingService extends Service implements ILocationListener {
   private void lastCall() {
     MyLogger.output("TrackingService.lastCall()");
 
+    // Released when the last push ends, or at once when there is nothing to push.
     MyApplication.keepAwake(true, "TrackingService.LastCall");
 
     // Kill any remaining action from sending data.
@@ -434,11 +435,13 @@ public class TrackingService extends Service implements ILocationListener {
           // Cancels the fallback so stopSelf is not run a second time.
           handler_m.removeCallbacks(r);
           stopSelf();
+          MyApplication.keepAwake(false, "TrackingService.LastCall");
         }
       });
     } else {
       handler_m.removeCallbacks(r);
       stopSelf();
+      MyApplication.keepAwake(false, "TrackingService.LastCall");
     }
   }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -312,6 +313,7 @@ public class ServerJobsTest {
         assertEquals(1, pushes.size());
         assertTrue(hasEcho(pushes.get(0), "SERVICE SHUTDOWN"));
         assertTrue(shadowOf(device.service()).isStoppedBySelf());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(activity.isFinishing());
         assertEquals(ExitActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
