@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.rensanix.carpool.internal.UtcNow;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.JwsHeader;
 import io.jsonwebtoken.JwtException;
@@ -146,6 +147,10 @@ public class AuthTokenManager {
                 MyLogger.output("AuthToken.validateTokenAsync() -- IllegalArgumentException");
                 MyLogger.exception(e);
             }
+        } catch (ExpiredJwtException e) {
+            MyLogger.output("AuthToken.validateTokenAsync() -- ExpiredJwtException");
+            // The signature held, so its expiry is taken and the next request refreshes the token.
+            auth_token_m.setExpiresAt(e.getClaims().getExpiration().getTime());
         } catch (JwtException e) {
             MyLogger.output("AuthToken.validateTokenAsync() -- JwtException");
             MyLogger.exception(e);
@@ -203,8 +208,8 @@ public class AuthTokenManager {
         if ( auth_token_m != null ) {
             Long expires_at = auth_token_m.getExpiresAt();
             String token = auth_token_m.getToken();
-            // Expiry is known only after a successful validation. An unvalidated token is never
-            // refreshed here.
+            // Expiry is known only after a successful validation, or once validation finds the
+            // token expired. Any other unvalidated token is never refreshed here.
             if ( expires_at != null ) {
                 // refresh unless at least 2 mins lifetime are left
                 if ( (now.epochElapsedMs() + 2 * 60 * 1000) > expires_at ) {

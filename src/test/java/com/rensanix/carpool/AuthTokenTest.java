@@ -70,7 +70,7 @@ public class AuthTokenTest {
     }
 
     @Test
-    public void aTokenValidatesOnlyWithTheRightSignatureAudienceAndTime() throws Exception {
+    public void aTokenValidatesOnlyWithTheRightSignatureAndAudience() throws Exception {
         String good = token("signer", Constants.WEB_API_CLIENT_ID, 3600 * 1000);
         manager.onTokenAcquired(new AuthToken("google", good));
         assertTrue(manager.is_validated_m);
@@ -80,7 +80,6 @@ public class AuthTokenTest {
 
         for (String bad : new String[]{
                 token("signer", "another-client.apps.googleusercontent.com", 3600 * 1000),
-                token("signer", Constants.WEB_API_CLIENT_ID, -60 * 1000),
                 token("other", Constants.WEB_API_CLIENT_ID, 3600 * 1000)}) {
             manager.onTokenAcquired(new AuthToken("google", bad));
             assertFalse(manager.is_validated_m);
@@ -89,7 +88,7 @@ public class AuthTokenTest {
     }
 
     @Test
-    public void aTokenNearItsExpiryIsFetchedAgain() throws Exception {
+    public void aTokenNearOrPastItsExpiryIsFetchedAgain() throws Exception {
         String expiring = token("signer", Constants.WEB_API_CLIENT_ID, 60 * 1000);
         manager.onTokenAcquired(new AuthToken("google", expiring));
         assertTrue(manager.is_validated_m);
@@ -104,5 +103,13 @@ public class AuthTokenTest {
         manager.onTokenAcquired(new AuthToken("google", fresh));
         manager.getAuthTokenAsync(new Bundle());
         assertEquals(fresh, handed.get(1).getToken());
+
+        // A token found expired when it is checked is fetched again at the next request.
+        String expired = token("signer", Constants.WEB_API_CLIENT_ID, -60 * 1000);
+        manager.onTokenAcquired(new AuthToken("google", expired));
+        assertFalse(manager.is_validated_m);
+        manager.getAuthTokenAsync(new Bundle());
+        CarpoolDevice.idle();
+        assertNotEquals(expired, handed.get(2).getToken());
     }
 }
