@@ -70,6 +70,8 @@ public class AuthTokenManager {
             validateTokenAsync(true);
         } else {
             MyLogger.output("                                   -- auth_token is null");
+            // As after the last failed retry, the next request starts a fresh fetch.
+            token_state_m = State.INIT;
         }
         // Queued requests are flushed even for a null token. Handlers then receive whatever token
         // was held before, possibly null.
