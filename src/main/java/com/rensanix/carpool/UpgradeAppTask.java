@@ -36,12 +36,15 @@ public class UpgradeAppTask extends AsyncTask<Object,Void,File> {
             Request request = new Request.Builder().url(url).build();
             Response response = client.newCall(request).execute();
             byte[] apk = response.body().bytes();
+            if (!response.isSuccessful()) throw new IOException("download failed: " + response.code());
 
-            OutputStream out = new FileOutputStream(apkfile.toString());
-            out.write(apk, 0, apk.length);
+            try (OutputStream out = new FileOutputStream(apkfile.toString())) {
+                out.write(apk, 0, apk.length);
+            }
 
         } catch (IOException e) {
             System.out.println(e);
+            return null;
         }
 
         return apkfile;
@@ -50,7 +53,8 @@ public class UpgradeAppTask extends AsyncTask<Object,Void,File> {
 
     @Override
     protected void onPostExecute(File apkfile) {
-        apk_installer_m.onApkReady(apkfile);
+        // Null when the download failed: there is no package to install.
+        if (apkfile != null) apk_installer_m.onApkReady(apkfile);
     }
 
 }

@@ -228,6 +228,17 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void failedApkDownloadOpensNoInstaller() throws Exception {
+        reply("/version", new MockResponse().setBody("UPGRADE").setHeader("Location", "/apk/carpool-alpha-0.69.apk"));
+        reply("/apk/carpool-alpha-0.69.apk", new MockResponse().setResponseCode(404).setBody("Not Found"));
+        MainActivity activity = relaunched(CarpoolDevice.ACCOUNT);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        CarpoolDevice.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void ignoredUpgradeClearsTheLink() throws Exception {
         reply("/version", new MockResponse().setBody("UPGRADE").setHeader("Location", "/apk/carpool-alpha-0.69.apk"));
         MainActivity activity = relaunched(CarpoolDevice.ACCOUNT);
