@@ -137,6 +137,8 @@ public class EventQueues {
                     MyLogger.exception(e);
                 }
             }
+            // A last event that failed to pack leaves the comma after the one before it.
+            if ( sb.charAt(sb.length() - 1) == ',' ) sb.setLength(sb.length() - 1);
             sb.append("]");
             if ( key_it.hasNext() ) sb.append(",");
         }
