@@ -110,7 +110,7 @@ public class MyLogger {
      * Calls must come in pairs: release() runs on the lock created by an earlier keepAwake(true),
      * so a release before any acquire throws NullPointerException.
      */
-    private static void keepAwake(boolean b)
+    private static synchronized void keepAwake(boolean b)
     {
         if (b) {
             if (wakelock == null) {
