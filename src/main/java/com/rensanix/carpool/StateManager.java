@@ -147,7 +147,9 @@ public class StateManager {
       // so unboxing cannot fail here.
       cal.setTimeInMillis((long) timestamp_m);
       Date date = cal.getTime();
-      sb.append(new SimpleDateFormat("HH:mm:ss").format(date));
+      SimpleDateFormat utc_format = new SimpleDateFormat("HH:mm:ss");
+      utc_format.setTimeZone(TimeZone.getTimeZone("UTC"));
+      sb.append(utc_format.format(date));
     } else {
       sb.append(main_activity_m.getString(R.string.default_tsloc_on));
     }
