@@ -25,10 +25,11 @@ public class UtcNow implements Cloneable {
 
     @Override
     public Object clone() {
-        // Only the epoch and atom are copied; the clone's calendar holds the clock at clone time.
+        // The clone's calendar is set to the copied epoch, so its fields report the same instant.
         UtcNow val = new UtcNow();
         val.cal_m = Calendar.getInstance();
         val.cal_m.setTimeZone(TimeZone.getTimeZone("UTC"));
+        val.cal_m.setTimeInMillis(epoch_elapsed_ms_m);
         val.epoch_elapsed_ms_m = epoch_elapsed_ms_m;
         val.time_atom_index_m = time_atom_index_m;
         return val;
