@@ -91,6 +91,8 @@ public class TrackingServiceSavableState implements Serializable {
             ObjectInputStream ois = new ObjectInputStream(fis);
             TrackingServiceSavableState ss = (TrackingServiceSavableState)ois.readObject();
             ss.copyTo(this);
+            ois.close();
+            fis.close();
 
         } catch (FileNotFoundException e) {
             // do nothing if this file does not exist.  just use the
