@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.design.widget.NavigationView;
 import android.util.Base64;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -311,6 +311,10 @@ public class ServerJobsTest {
 
     @Test
     public void turnOffPushesTheLastEventsStopsTheServiceAndClosesTheApp() throws Exception {
+        // The app's one wake lock is static: this run starts with a new one.
+        java.lang.reflect.Field wakelock = MyApplication.class.getDeclaredField("wakelock");
+        wakelock.setAccessible(true);
+        wakelock.set(null, null);
         MainActivity activity = registered();
         Intent turn_off = shadowOf(shadowOf(device.service()).getLastForegroundNotification().actions[0].actionIntent)
                 .getSavedIntent();
@@ -324,7 +328,7 @@ public class ServerJobsTest {
         assertEquals(1, pushes.size());
         assertTrue(hasEcho(pushes.get(0), "SERVICE SHUTDOWN"));
         assertTrue(shadowOf(device.service()).isStoppedBySelf());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(((PowerManager.WakeLock) wakelock.get(null)).isHeld());
         assertTrue(activity.isFinishing());
         assertEquals(ExitActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
