@@ -65,13 +65,10 @@ public class TrackingServiceSavableState implements Serializable {
 
         File file = new File(context.getFilesDir(),"tracking_service_state");
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(this);
-            oos.close();
-            fos.close();
 
         } catch (IOException e) {
             MyLogger.exception(e);
