@@ -82,14 +82,11 @@ public class TrackingServiceSavableState implements Serializable {
 
         File file = new File(context.getFilesDir(),"tracking_service_state");
 
-        try {
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
             TrackingServiceSavableState ss = (TrackingServiceSavableState)ois.readObject();
             ss.copyTo(this);
-            ois.close();
-            fis.close();
 
         } catch (FileNotFoundException e) {
             // do nothing if this file does not exist.  just use the
