@@ -249,14 +249,14 @@ public class MainActivity extends AppCompatActivity implements
 
         if (id == R.id.nav_week) {
             wos.show(getFragmentManager(),"WaitingOnServerDialog");
-            message_manager_m.sendServiceDataLinkRequest(9);
+            message_manager_m.sendServiceDataLinkRequest(TrackingServiceMessageManager.MSG_MAP_DATA_LINK_REQUEST);
         } else if (id == R.id.nav_places) {
             nyi.show(getFragmentManager(),"NotYetImplementedDialogFragment");
         } else if (id == R.id.nav_connections) {
             nyi.show(getFragmentManager(),"NotYetImplementedDialogFragment");
         } else if (id == R.id.nav_data) {
             wos.show(getFragmentManager(),"WaitingOnServerDialog");
-            message_manager_m.sendServiceDataLinkRequest(6);
+            message_manager_m.sendServiceDataLinkRequest(TrackingServiceMessageManager.MSG_RAW_DATA_LINK_REQUEST);
         } else if (id == R.id.nav_share) {
             nyi.show(getFragmentManager(),"NotYetImplementedDialogFragment");
         } else if (id == R.id.nav_like) {

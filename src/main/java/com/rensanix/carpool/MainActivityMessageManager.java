@@ -147,7 +147,7 @@ public class MainActivityMessageManager implements ServiceConnection {
             main_activity_m.onTrackingStateAvailable(StateManager.State.ACTIVATING);
 
             try {
-                Message msg = Message.obtain(null,0);
+                Message msg = Message.obtain(null,TrackingServiceMessageManager.MSG_START_TRACKING);
                 mService.send(msg);
             }
             catch (RemoteException e) {
@@ -163,7 +163,7 @@ public class MainActivityMessageManager implements ServiceConnection {
             main_activity_m.onTrackingStateAvailable(StateManager.State.DEACTIVATING);
 
             try {
-                Message msg = Message.obtain(null,1);
+                Message msg = Message.obtain(null,TrackingServiceMessageManager.MSG_STOP_TRACKING);
                 mService.send(msg);
             }
             catch(RemoteException e) {
@@ -176,7 +176,7 @@ public class MainActivityMessageManager implements ServiceConnection {
         MyLogger.output("MessageManager.sendServiceRegisterClient()");
         if(isConnected()) {
             try {
-                Message msg = Message.obtain(null,2);
+                Message msg = Message.obtain(null,TrackingServiceMessageManager.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -189,7 +189,7 @@ public class MainActivityMessageManager implements ServiceConnection {
         MyLogger.output("MessageManager.sendServiceUnregisterClient()");
         if(isConnected()) {
             try {
-                Message msg = Message.obtain(null,3);
+                Message msg = Message.obtain(null,TrackingServiceMessageManager.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             }
@@ -216,7 +216,7 @@ public class MainActivityMessageManager implements ServiceConnection {
         MyLogger.output("MessageManager.sendServiceCheckVersionRequest()");
         if(isConnected()) {
             try {
-                Message msg = Message.obtain(null,7);
+                Message msg = Message.obtain(null,TrackingServiceMessageManager.MSG_CHECK_VERSION_REQUEST);
                 mService.send(msg);
             }
             catch(RemoteException e) {
@@ -234,7 +234,7 @@ public class MainActivityMessageManager implements ServiceConnection {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("email",email);
-                Message msg = Message.obtain(null,4,bundle);
+                Message msg = Message.obtain(null,TrackingServiceMessageManager.MSG_REGISTER_EMAIL_REQUEST,bundle);
                 mService.send(msg);
             }
             catch(RemoteException e) {
@@ -251,7 +251,7 @@ public class MainActivityMessageManager implements ServiceConnection {
 
             try {
                 Bundle bundle = new Bundle();
-                Message msg = Message.obtain(null,5,bundle);
+                Message msg = Message.obtain(null,TrackingServiceMessageManager.MSG_SHUTDOWN_REQUEST,bundle);
                 mService.send(msg);
             }
             catch(RemoteException e) {
@@ -270,7 +270,7 @@ public class MainActivityMessageManager implements ServiceConnection {
 
             try {
                 Bundle bundle = new Bundle();
-                Message msg = Message.obtain(null, 8,bundle);
+                Message msg = Message.obtain(null, TrackingServiceMessageManager.MSG_CLEAR_UPGRADE_LINK,bundle);
                 mService.send(msg);
             }
             catch(RemoteException e) {

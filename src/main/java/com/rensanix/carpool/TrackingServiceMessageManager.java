@@ -74,7 +74,7 @@ public class TrackingServiceMessageManager {
             }
 
             try {
-                Message client_msg = Message.obtain(null, MSG_START_TRACKING, b);
+                Message client_msg = Message.obtain(null, MainActivityMessageManager.MSG_UPDATE_STATE, b);
                 main_activity_client_m.send(client_msg);
             } catch (RemoteException e) {
                 MyLogger.output(e.getMessage());
@@ -88,7 +88,7 @@ public class TrackingServiceMessageManager {
         MyLogger.output("TrackingServiceMessageManager.sendActivityRequestEmail()");
         if (main_activity_client_m != null) {
             try {
-                Message client_msg = Message.obtain(null, MSG_STOP_TRACKING, null);
+                Message client_msg = Message.obtain(null, MainActivityMessageManager.MSG_REQUEST_EMAIL, null);
                 main_activity_client_m.send(client_msg);
             } catch (RemoteException e) {
                 MyLogger.output(e.getMessage());
@@ -105,7 +105,7 @@ public class TrackingServiceMessageManager {
                 Bundle b = new Bundle();
                 b.putString("datalink",datalink);
 
-                Message client_msg = Message.obtain(null, MSG_REGISTER_CLIENT, b);
+                Message client_msg = Message.obtain(null, MainActivityMessageManager.MSG_DATA_LINK, b);
                 main_activity_client_m.send(client_msg);
             } catch (RemoteException e) {
                 MyLogger.output(e.getMessage());
