@@ -183,8 +183,8 @@ public class TrackingService extends Service implements ILocationListener {
   private void finishOnCreate() {
     MyLogger.output(String.format("TrackingService.finishOnCreate(%s)",getEmail()));
 
-    // Makes this idempotent: alarms and registration (2002) run once per service instance, even
-    // though both onClientRegistered and onRegisterEmailRequest call it.
+    // Makes this idempotent: alarms and registration (REMOTE_ACTION_PING) run once per service
+    // instance, even though both onClientRegistered and onRegisterEmailRequest call it.
     if(remote_action_manager_m == null) {
       remote_action_manager_m = new RemoteActionManager(this, getEmail());
 
@@ -194,7 +194,7 @@ public class TrackingService extends Service implements ILocationListener {
       dailyCheckpointSetAlarm();
 
       // Execute the registration.
-      remote_action_manager_m.invoke(new Bundle(), 2002);
+      remote_action_manager_m.invoke(new Bundle(), RemoteActionManager.REMOTE_ACTION_PING);
     }
   }
 
@@ -283,7 +283,7 @@ public class TrackingService extends Service implements ILocationListener {
 
     // The push alarm is first set in finishOnCreate after remote_action_manager_m is assigned.
     // Rescheduling only on completion stops the chain if a push never completes.
-    remote_action_manager_m.invoke(b, 2001, new RemoteActionCallback() {
+    remote_action_manager_m.invoke(b, RemoteActionManager.REMOTE_ACTION_SERVER_PUSH, new RemoteActionCallback() {
       public void onComplete() {
         serverPushSetAlarm();
       }
@@ -373,7 +373,7 @@ public class TrackingService extends Service implements ILocationListener {
 
     if(remote_action_manager_m != null) {
       Bundle b = new Bundle();
-      remote_action_manager_m.invoke(b, 2004);
+      remote_action_manager_m.invoke(b, RemoteActionManager.REMOTE_ACTION_CHECK_VERSION);
     }
   }
 
@@ -429,7 +429,7 @@ public class TrackingService extends Service implements ILocationListener {
     // Null when finishOnCreate never ran. There is then nothing to push, so the service stops
     // immediately.
     if(remote_action_manager_m != null) {
-      remote_action_manager_m.invoke(b, 2001, new RemoteActionCallback() {
+      remote_action_manager_m.invoke(b, RemoteActionManager.REMOTE_ACTION_SERVER_PUSH, new RemoteActionCallback() {
         public void onComplete() {
           MyLogger.output("RemoteActionCallback.onComplete()");
           // Cancels the fallback so stopSelf is not run a second time.

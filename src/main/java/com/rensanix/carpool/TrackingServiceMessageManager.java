@@ -149,7 +149,7 @@ public class TrackingServiceMessageManager {
                     break;
                 case MSG_RAW_DATA_LINK_REQUEST:
                     MyLogger.output("TrackingServiceMessageManager.IncomingHandler.handleMessage(MSG_RAW_DATA_LINK_REQUEST)");
-                    tracking_service_m.onDataLinkRequest(2003);
+                    tracking_service_m.onDataLinkRequest(RemoteActionManager.REMOTE_ACTION_RAW_DATA_LINK);
                     break;
                 case MSG_CHECK_VERSION_REQUEST:
                     MyLogger.output("TrackingServiceMessageManager.IncomingHandler.handleMessage(MSG_CHECK_VERSION_REQUEST)");
@@ -161,7 +161,7 @@ public class TrackingServiceMessageManager {
                     break;
                 case MSG_MAP_DATA_LINK_REQUEST:
                     MyLogger.output("TrackingServiceMessageManager.IncomingHandler.handleMessage(MSG_MAP_DATA_LINK_REQUEST)");
-                    tracking_service_m.onDataLinkRequest(2005);
+                    tracking_service_m.onDataLinkRequest(RemoteActionManager.REMOTE_ACTION_MAP_DATA_LINK);
                     break;
                 default:
                     MyLogger.output(String.format("TrackingServiceMessageManager.IncomingHandler.handleMessage( -- %d -- )", msg.what));
