@@ -61,8 +61,7 @@ public class Heartbeat {
   public void pulseSetAlarm() {
     MyLogger.output("Heartbeat.pulseSetAlarm()");
     UtcNow time = UtcNow.Builder.build();
-    long one_and_a_half_minutes = 90000L;
-    long target_alarm_time = time.epochElapsedMs() + one_and_a_half_minutes;
+    long target_alarm_time = time.epochElapsedMs() + Constants.PULSE_FREQUENCY_MS;
     AlarmManager alarm_manager = (AlarmManager)(tracking_service_m.getSystemService(Context.ALARM_SERVICE));
     Intent alarm_intent = new Intent("com.rensanix.carpool.PULSE_ALARM");
     alarm_intent.putExtra("tracking_service_pid", tracking_service_m.getPid());
@@ -101,11 +100,9 @@ public class Heartbeat {
       // Released in onTerminatePulse, which also rearms the alarm.
       MyApplication.keepAwake(true, "Heartbeat");
       location_getter_m.requestLocation();
-      long when = 7500L;
       // At 7.5 s the pulse stops early if a fix within 25 m exists. At 15 s it ends regardless.
-      handler_m.postDelayed(check_runnable_m, when);
-      when = 15000L;
-      handler_m.postDelayed(terminate_runnable_m, when);
+      handler_m.postDelayed(check_runnable_m, Constants.LOCATION_CHECK_TIMEOUT);
+      handler_m.postDelayed(terminate_runnable_m, Constants.LOCATION_WAIT_TIMEOUT);
     }
     else {
       this.pulseSetAlarm();

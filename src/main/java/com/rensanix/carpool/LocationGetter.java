@@ -89,7 +89,7 @@ public class LocationGetter implements LocationListener, ILocationGetter {
       }
       // Ends the pulse early only once 7.5 s have passed and the best fix is within 25 m. Before
       // that, fixes are only collected, so a better one can still arrive.
-      if (request_time_m + 7500 < current_time_m && last_location_m.getAccuracy() <= 25) {
+      if (request_time_m + Constants.LOCATION_CHECK_TIMEOUT < current_time_m && last_location_m.getAccuracy() <= 25) {
         heartbeat_m.onTerminatePulse();
       }
     }

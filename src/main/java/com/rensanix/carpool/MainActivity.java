@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
         StringBuffer sb = new StringBuffer();
         sb.append(tv.getText().toString());
         sb.append(" [");
-        sb.append("alpha-0.68");
+        sb.append(Constants.APP_VERSION);
         sb.append("]");
         tv.setText(sb.toString());
 

@@ -65,7 +65,7 @@ public class RemoteActionManager implements AuthTokenManager.ITokenHandler {
 
         b.putString("provider", provider);
         b.putString("token", token);
-        b.putString("app_version", "alpha-0.68");
+        b.putString("app_version", Constants.APP_VERSION);
         b.putString("install_id", tracking_service_m.getAppInstallId());
 
         MyLogger.output(String.format("                                       -- %s",String.valueOf(provider)));

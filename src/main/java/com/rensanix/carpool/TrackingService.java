@@ -125,8 +125,8 @@ public class TrackingService extends Service implements ILocationListener {
     // time.
     PendingIntent pulse_pi = PendingIntent.getBroadcast(this, 0, server_push, PendingIntent.FLAG_CANCEL_CURRENT); // always replace if pending.
 
-    // One-shot, 5 * 60 * 1000 = 300000 ms ahead. The next one is set only when a push completes.
-    am.set(AlarmManager.RTC_WAKEUP, now.epochElapsedMs() + (5 * 60 * 1000), pulse_pi);
+    // One-shot, five minutes ahead. The next one is set only when a push completes.
+    am.set(AlarmManager.RTC_WAKEUP, now.epochElapsedMs() + Constants.SERVER_PUSH_FREQUENCY_MS, pulse_pi);
   }
 
   private void startForegroundService() {
