@@ -220,7 +220,7 @@ public class AuthTokenManager {
                     // Switching to pending first makes the switch below queue this request rather
                     // than serve the expiring token.
                     token_state_m = State.TOKEN_PENDING;
-                    new GoogleAuthTokenTask(this, email_m).execute(Boolean.valueOf(true),token);
+                    new GoogleAuthTokenTask(this, email_m).execute(true,token);
                 }
             }
         }

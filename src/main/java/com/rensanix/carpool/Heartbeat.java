@@ -78,8 +78,8 @@ public class Heartbeat {
     MyLogger.output("Heartbeat.pulseWakeup() -- ");
     MyLogger.output(String.format("                              -- %s",getRunTime()));
     PulseBuilder pb = setLatestPulse();
-    EventPulse episode = new EventPulse(pb);
-    event_queues_m.addEvent(episode,"system");
+    EventPulse event_pulse = new EventPulse(pb);
+    event_queues_m.addEvent(event_pulse,"system");
     // Reset so that onTerminatePulse runs its cleanup once for this pulse.
     pulse_terminated_m = false;
 

@@ -70,13 +70,13 @@ public class LocationGetter implements LocationListener, ILocationGetter {
   public void onLocationChanged(Location location) {
     MyLogger.output("LocationGetter.onLocationChanged()");
     if ( location != null ) {
-      long current_time_m = System.currentTimeMillis();
+      long current_time = System.currentTimeMillis();
 
       String format_string = "                                   -- %s [%s]";
       MyLogger.output(String.format(format_string, "provider", location.getProvider()));
       MyLogger.output(String.format(format_string, "accuracy", String.valueOf(location.getAccuracy())));
       MyLogger.output(String.format(format_string, "request time", String.valueOf(request_time_m)));
-      MyLogger.output(String.format(format_string, "current time", String.valueOf(current_time_m)));
+      MyLogger.output(String.format(format_string, "current time", String.valueOf(current_time)));
       MyLogger.output(String.format(format_string, "latitude", String.valueOf(location.getLatitude())));
       MyLogger.output(String.format(format_string, "longitude", String.valueOf(location.getLongitude())));
       // Every fix is logged, not just the best one.
@@ -89,7 +89,7 @@ public class LocationGetter implements LocationListener, ILocationGetter {
       }
       // Ends the pulse early only once 7.5 s have passed and the best fix is within 25 m. Before
       // that, fixes are only collected, so a better one can still arrive.
-      if (request_time_m + Constants.LOCATION_CHECK_TIMEOUT < current_time_m && last_location_m.getAccuracy() <= 25) {
+      if (request_time_m + Constants.LOCATION_CHECK_TIMEOUT < current_time && last_location_m.getAccuracy() <= 25) {
         heartbeat_m.onTerminatePulse();
       }
     }

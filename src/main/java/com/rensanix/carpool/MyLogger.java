@@ -32,11 +32,11 @@ public class MyLogger {
 
         String ts_format = "yyyy-MM-dd HH:mm:ss:SSS";
         String ts = new SimpleDateFormat(ts_format).format(new Date());
-        String format = String.format("[%s %s] -- %s", app_id, ts, msg);
-        Log.v(app_id, format);
+        String line = String.format("[%s %s] -- %s", app_id, ts, msg);
+        Log.v(app_id, line);
 
         if (MyLogger.isExternalStorageWritable()) {
-            appendToLogfile(format);
+            appendToLogfile(line);
         }
     }
 

@@ -76,8 +76,7 @@ public abstract class RemoteAction
 
 
     private String kv(String key, String value) {
-        String format = String.format("\"%s\":%s", key, value);
-        return format;
+        return String.format("\"%s\":%s", key, value);
     }
 
 
@@ -85,8 +84,7 @@ public abstract class RemoteAction
      * Adds the surrounding quotes only and escapes nothing inside; a null s becomes "\"null\"".
      */
     protected String q(String s) {
-        String format = String.format("\"%s\"", s);
-        return format;
+        return String.format("\"%s\"", s);
     }
 
 

@@ -145,7 +145,7 @@ public class StateManager {
       cal.setTimeZone(TimeZone.getTimeZone("UTC"));
       // timestamp_m is taken as epoch milliseconds. The else-if above guarantees it is non-null,
       // so unboxing cannot fail here.
-      cal.setTimeInMillis((long) timestamp_m);
+      cal.setTimeInMillis(timestamp_m);
       Date date = cal.getTime();
       SimpleDateFormat utc_format = new SimpleDateFormat("HH:mm:ss");
       utc_format.setTimeZone(TimeZone.getTimeZone("UTC"));

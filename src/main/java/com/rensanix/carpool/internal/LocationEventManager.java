@@ -16,7 +16,7 @@ public class LocationEventManager implements IEventManager {
      * Weight of the earliest and latest events, which lack a neighbor on one side, so they outlast
      * any finite-weight event.
      */
-    public static final long INFINITY = (long)Long.MAX_VALUE;
+    public static final long INFINITY = Long.MAX_VALUE;
 
     int max_event_count_m;
     int event_count_m;
